@@ -43,7 +43,7 @@ final class ServiceInvokingFtplet extends DefaultFtplet {
 
   private Optional<FtpFile> getFtpFile(FtpSession session, FtpRequest request) {
     String fileName = request.getArgument();
-    FtpFile file = null;
+    FtpFile file;
     try {
       file = session.getFileSystemView().getFile(fileName);
     }
@@ -64,9 +64,9 @@ final class ServiceInvokingFtplet extends DefaultFtplet {
 
     Path path = Paths.get(ftpFile.getAbsolutePath());
     FileSystemView fsv = session.getFileSystemView();
-    while ((path.getParent() != null)) {
+    while (path.getParent() != null) {
       path = path.getParent();
-      FtpFile file = null;
+      FtpFile file;
       try {
         file = fsv.getFile(path.toString());
       }
