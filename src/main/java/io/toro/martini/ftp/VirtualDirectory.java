@@ -27,7 +27,7 @@ abstract class VirtualDirectory implements FtpFile {
       return FtpPaths.makeUnix(virtualRoot);
     }
 
-    return FtpPaths.makeUnix(virtualRoot.resolve(getName()));
+    return FtpPaths.makeUnix(virtualRoot.resolve(name));
   }
 
   @Override public final boolean isDirectory() {
@@ -82,7 +82,7 @@ abstract class VirtualDirectory implements FtpFile {
       return physicalRoot;
     }
 
-    return physicalRoot.resolve(getName());
+    return physicalRoot.resolve(name);
   }
 
   @Override public final boolean mkdir() {
