@@ -79,10 +79,9 @@ final class FtpServerDeferredTriggerFactory
       factory.setUserManager(createUserManager(endpoint));
       factory.addListener("default", createListener(endpoint.port()));
       factory.setFtplets(createFtplets(endpoint));
-      FtpServer server;
       try
       {
-         server = factory.createServer();
+         FtpServer server = factory.createServer();
          server.start();
          return new StoppableTrigger(createName(endpoint), server::stop);
       }
